@@ -2,6 +2,7 @@ package br.com.selnolix.appletbio;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"dedo", "template1", "template2"})
 public class Digital extends Structure {
 
     public int dedo;
