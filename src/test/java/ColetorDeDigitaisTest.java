@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,7 +37,7 @@ public class ColetorDeDigitaisTest {
     public void capturaSemDigitais() throws IOException {
         leitor("6 2");
         String mostrada = Pagina.abrir(ZIP, "");
-        assertTrue(mostrada, mostrada.substring(SET_TEMPLATES.length()).matches("6\\|" + HEX + "2\\|" + HEX + "\"\\)"));
+        assertTrue(mostrada, mostrada.matches(Pattern.quote(SET_TEMPLATES) + "6\\|" + HEX + "2\\|" + HEX + "\"\\)"));
         File rwtechbio = new File(home.getRoot(), ".rwtechbio");
         assertTrue(new File(rwtechbio, "UCBioBSP.dll").exists());
         assertTrue(new File(rwtechbio, "DLLHamster_RW.dll").exists());
@@ -57,8 +58,7 @@ public class ColetorDeDigitaisTest {
         String dedo1 = "1|" + template1 + "|" + template2 + "#";
         leitor("6");
         String mostrada = Pagina.abrir(ZIP, dedo1);
-        assertTrue(mostrada, mostrada.startsWith(SET_TEMPLATES + dedo1 + "6|"));
-        assertTrue(mostrada, mostrada.substring((SET_TEMPLATES + dedo1).length()).matches("6\\|" + HEX + "\"\\)"));
+        assertTrue(mostrada, mostrada.matches(Pattern.quote(SET_TEMPLATES + dedo1) + "6\\|" + HEX + "\"\\)"));
     }
 
     @Test
