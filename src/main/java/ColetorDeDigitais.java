@@ -110,6 +110,10 @@ public class ColetorDeDigitais extends Applet {
 
                         File tar = new File(path.getAbsolutePath() + File.separator + entry.getName());
 
+                        if (!tar.getCanonicalPath().startsWith(path.getCanonicalPath() + File.separator)) {
+                            throw new IOException("Entrada fora do diretório: " + entry.getName());
+                        }
+
                         InputStream is = zipFile.getInputStream(entry);
 
                         OutputStream os = new FileOutputStream(tar);

@@ -3,10 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -77,6 +80,12 @@ public class ColetorDeDigitaisTest {
     public void instalaBibliotecas() throws IOException {
         leitor("3");
         assertEquals(SET_TEMPLATES + "\")", Pagina.abrir(new File(home.getRoot(), "nada.zip").toURI().toString(), ""));
+        File fora = new File(home.getRoot(), "fora.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(fora))) {
+            zip.putNextEntry(new ZipEntry("../fora.dll"));
+        }
+        assertEquals(SET_TEMPLATES + "\")", Pagina.abrir(fora.toURI().toString(), ""));
+        assertFalse(new File(home.getRoot(), "fora.dll").exists());
         assertEquals(SET_TEMPLATES + "Erro #110/Não foi possível fazer o download das DLL's.\")", Pagina.abrir("", ""));
         assertTrue(Pagina.abrir(ZIP, "").startsWith(SET_TEMPLATES + "3|"));
         assertTrue(Pagina.abrir(null, "").startsWith(SET_TEMPLATES + "3|"));
