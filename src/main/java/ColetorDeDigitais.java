@@ -95,14 +95,13 @@ public class ColetorDeDigitais extends Applet {
 
                     ZipFile zipFile = new ZipFile(file);
 
-                    @SuppressWarnings({"rawtypes"})
-                    Enumeration entries = zipFile.entries();
+                    Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
                     ZipEntry entry;
 
                     while (entries.hasMoreElements()) {
 
-                        entry = (ZipEntry) entries.nextElement();
+                        entry = entries.nextElement();
 
                         if (entry.isDirectory()) {
                             continue;
@@ -138,7 +137,7 @@ public class ColetorDeDigitais extends Applet {
             }
         }
 
-        DLLHamsterRW lib = (DLLHamsterRW) Native.loadLibrary("DLLHamster_RW", DLLHamsterRW.class);
+        DLLHamsterRW lib = Native.loadLibrary("DLLHamster_RW", DLLHamsterRW.class);
 
         if (lib == null) {
             System.err.println();
@@ -274,7 +273,7 @@ public class ColetorDeDigitais extends Applet {
     private String byteToString(byte[] array) {
         int[] temp = new int[array.length];
         for (int i = 0; i < array.length; i++) {
-            temp[i] = (0xFF & (int) array[i]);
+            temp[i] = (0xFF & array[i]);
         }
 
         String ret = "";
