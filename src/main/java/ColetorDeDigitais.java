@@ -107,15 +107,15 @@ public class ColetorDeDigitais extends Applet {
                             continue;
                         }
 
-                        File tar = new File(path.getAbsolutePath() + File.separator + entry.getName());
+                        File destino = new File(path.getAbsolutePath() + File.separator + entry.getName());
 
-                        if (!tar.getCanonicalPath().startsWith(path.getCanonicalPath() + File.separator)) {
+                        if (!destino.getCanonicalPath().startsWith(path.getCanonicalPath() + File.separator)) {
                             throw new IOException("Entrada fora do diretório: " + entry.getName());
                         }
 
                         InputStream is = zipFile.getInputStream(entry);
 
-                        OutputStream os = new FileOutputStream(tar);
+                        OutputStream os = new FileOutputStream(destino);
                         copyStream(is, os);
 
                         os.flush();
